@@ -35,6 +35,7 @@ import org.springframework.security.oauth2.client.registration.ClientRegistratio
 import org.springframework.security.oauth2.client.registration.InMemoryClientRegistrationRepository;
 import org.springframework.security.oauth2.core.OAuth2AuthenticatedPrincipal;
 import org.springframework.security.oauth2.core.user.OAuth2UserAuthority;
+import org.springframework.security.oauth2.server.resource.introspection.BadOpaqueTokenException;
 import org.springframework.security.oauth2.server.resource.introspection.OAuth2IntrospectionAuthenticatedPrincipal;
 import org.springframework.security.oauth2.server.resource.introspection.OAuth2IntrospectionException;
 import org.springframework.security.oauth2.server.resource.introspection.OpaqueTokenIntrospector;
@@ -177,7 +178,7 @@ public class SecurityConfig{
 			// Rejects tokens issued to other clients. A missing configured client id rejects every
 			// token.
 			if (this.clientId == null || !this.clientId.equals(googleIntrospectionResponse.aud)) {
-				throw new OAuth2IntrospectionException("Token was not issued for this client");
+				throw new BadOpaqueTokenException("Token was not issued for this client");
 			}
 			
 			// Uses a mutable map because the userinfo attributes are merged in later. Map.of in
@@ -220,13 +221,13 @@ public class SecurityConfig{
 		}
 		private ResponseEntity<GoogleIntrospectionResponse> makeRequest(RequestEntity<?> requestEntity) {
 			// Wraps every failure, including HTTP error statuses for invalid or expired tokens, in
-			// OAuth2IntrospectionException so the resource server sees a single exception type.
+			// BadOpaqueTokenException, the one type the resource server answers with 401.
 			try {
 				ResponseEntity<GoogleIntrospectionResponse> responseEntity = this.restOperations.exchange(
 						requestEntity, GoogleIntrospectionResponse.class);
 				return responseEntity;
 			}catch(Exception ex){
-				throw new OAuth2IntrospectionException(ex.getMessage(), ex);
+				throw new BadOpaqueTokenException(ex.getMessage(), ex);
 			}
 		}
 
@@ -251,7 +252,7 @@ public class SecurityConfig{
 						requestEntity, GoogleUserInfoResponse.class);
 				return responseEntity;
 			}catch(Exception ex) {
-				throw new OAuth2IntrospectionException(ex.getMessage(), ex);
+				throw new BadOpaqueTokenException(ex.getMessage(), ex);
 			}
 		}
 		/**
@@ -298,11 +299,15 @@ public class SecurityConfig{
     	log.info("Securing all requests for {}, except {}", this.properties.getAuthorizerequestmatchers(), this.properties.getIgnoringrequestmatchers());
 		http
 			.authorizeHttpRequests(
-					(authorize) -> authorize
-				.requestMatchers(this.properties.getAuthorizerequestmatchers())
-				.authenticated()
-				.requestMatchers(this.properties.getIgnoringrequestmatchers()).permitAll()
-				)
+					(authorize) -> {
+				authorize
+					.requestMatchers(this.properties.getAuthorizerequestmatchers())
+					.authenticated();
+				// An empty list maps nothing, which Spring Security refuses as an incomplete mapping.
+				if (this.properties.getIgnoringrequestmatchers().length > 0) {
+					authorize.requestMatchers(this.properties.getIgnoringrequestmatchers()).permitAll();
+				}
+			})
 			.csrf((csrf)-> csrf
 					.ignoringRequestMatchers(this.properties.getLogouturl())
 					)
@@ -317,6 +322,7 @@ public class SecurityConfig{
 					.introspector(googleIntrospector()))  /* configure Google Introspector for opaque tokens */
 				)
 			.logout((logout)-> logout
+				.logoutUrl(this.properties.getLogouturl())
 				.logoutSuccessUrl(this.properties.getLogoutsuccessurl())
 					);
 		return http.build();
