@@ -58,15 +58,17 @@ class ApplicationTest {
 		try {
 			HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 			server.createContext("/", (exchange) -> {
+				String path = exchange.getRequestURI().getPath();
 				String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-				googleRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+				googleRequests.add(exchange.getRequestMethod() + " " + path + " "
 						+ exchange.getRequestHeaders().getFirst("Authorization") + " " + body);
 				String aud = body.equals("access_token=good") ? "test-client" : body.equals("access_token=other") ? "other-client" : null;
-				String answer = exchange.getRequestURI().getPath().equals("/userinfo") ? "{\"sub\":\"42\",\"name\":\"Ann\"}"
-						: aud == null ? "{\"error_description\":\"Invalid Value\"}"
+				boolean refused = path.equals("/tokeninfo") && aud == null;
+				String answer = path.equals("/userinfo") ? "{\"sub\":\"42\",\"name\":\"Ann\"}"
+						: refused ? "{\"error_description\":\"Invalid Value\"}"
 						: "{\"aud\":\"" + aud + "\",\"sub\":\"42\",\"scope\":\"openid email\",\"email\":\"ann@example.org\",\"email_verified\":\"true\"}";
 				exchange.getResponseHeaders().set("Content-Type", "application/json");
-				exchange.sendResponseHeaders(aud == null && body.startsWith("access_token") ? 400 : 200, 0);
+				exchange.sendResponseHeaders(refused ? 400 : 200, 0);
 				exchange.getResponseBody().write(answer.getBytes(StandardCharsets.UTF_8));
 				exchange.close();
 			});
