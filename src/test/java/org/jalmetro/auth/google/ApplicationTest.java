@@ -53,7 +53,7 @@ class ApplicationTest {
 		registry.add("org.jalmetro.auth.google.user-info-uri", () -> base + "/userinfo");
 	}
 
-	/* tokeninfo knows the token "good" for this client and "other" for another one */
+	/* tokeninfo knows the tokens "good" and "profile" (no email scope) for this client and "other" for another one */
 	private static HttpServer fakeGoogle() {
 		try {
 			HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -62,11 +62,13 @@ class ApplicationTest {
 				String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				googleRequests.add(exchange.getRequestMethod() + " " + path + " "
 						+ exchange.getRequestHeaders().getFirst("Authorization") + " " + body);
-				String aud = body.equals("access_token=good") ? "test-client" : body.equals("access_token=other") ? "other-client" : null;
+				String aud = body.matches("access_token=(good|profile)") ? "test-client" : body.equals("access_token=other") ? "other-client" : null;
+				String granted = body.equals("access_token=profile") ? "openid profile\""
+						: "openid email\",\"email\":\"ann@example.org\",\"email_verified\":\"true\"";
 				boolean refused = path.equals("/tokeninfo") && aud == null;
 				String answer = path.equals("/userinfo") ? "{\"sub\":\"42\",\"name\":\"Ann\"}"
 						: refused ? "{\"error_description\":\"Invalid Value\"}"
-						: "{\"aud\":\"" + aud + "\",\"sub\":\"42\",\"scope\":\"openid email\",\"email\":\"ann@example.org\",\"email_verified\":\"true\"}";
+						: "{\"aud\":\"" + aud + "\",\"sub\":\"42\",\"scope\":\"" + granted + "}";
 				exchange.getResponseHeaders().set("Content-Type", "application/json");
 				exchange.sendResponseHeaders(refused ? 400 : 200, 0);
 				exchange.getResponseBody().write(answer.getBytes(StandardCharsets.UTF_8));
@@ -118,6 +120,9 @@ class ApplicationTest {
 		assertThat(googleRequests).contains(
 				"POST /tokeninfo Basic dGVzdC1jbGllbnQ6dGVzdC1zZWNyZXQ= access_token=good",
 				"GET /userinfo Bearer good ");
+		// a token without the email scope, whose tokeninfo answer has no email
+		this.mvc.perform(get("/api/data").header("Authorization", "Bearer profile"))
+				.andExpect(status().isNotFound()).andExpect(authenticated().withAuthenticationName("42"));
 		// a token of another client, and one that tokeninfo refuses
 		this.mvc.perform(get("/api/data").header("Authorization", "Bearer other")).andExpect(status().isUnauthorized());
 		this.mvc.perform(get("/api/data").header("Authorization", "Bearer expired")).andExpect(status().isUnauthorized());

@@ -181,8 +181,7 @@ public class SecurityConfig{
 				throw new BadOpaqueTokenException("Token was not issued for this client");
 			}
 			
-			// Uses a mutable map because the userinfo attributes are merged in later. Map.of in
-			// getAttributes would reject that merge.
+			// Uses a mutable map because the userinfo attributes are merged in later.
 			Map<String, Object> attributes = new HashMap<>();
 			attributes.putAll(this.getAttributes(googleIntrospectionResponse));  // returned the aud, sub, email, email_verified
 			
@@ -256,14 +255,15 @@ public class SecurityConfig{
 			}
 		}
 		/**
-		 * Map.of rejects null values, so a response without sub, email or email_verified fails
-		 * here with NullPointerException. The earlier client check guarantees that aud is present.
+		 * Uses a HashMap because email and email_verified are absent for a token without the
+		 * email scope, and HashMap accepts null values where Map.of does not.
 		 */
 		private Map<String, Object> getAttributes(GoogleIntrospectionResponse googleIntrospectionResponse) {
-			Map<String, Object> map = Map.of("aud", googleIntrospectionResponse.aud,
-					"sub", googleIntrospectionResponse.sub,
-					"email", googleIntrospectionResponse.email,
-					"email_verified", googleIntrospectionResponse.email_verified);
+			Map<String, Object> map = new HashMap<String, Object>();
+			map.put("aud", googleIntrospectionResponse.aud);
+			map.put("sub", googleIntrospectionResponse.sub);
+			map.put("email", googleIntrospectionResponse.email);
+			map.put("email_verified", googleIntrospectionResponse.email_verified);
 			return map;
 		}
 		private Map<String, Object> getAttributes(GoogleUserInfoResponse googleUserInfoResponse) {
