@@ -191,8 +191,8 @@ public class SecurityConfig{
 			
 			/* issue GET request to get user info */
 			requestEntity = this.userInfoRequestEntityConverter.convert(token);
-			ResponseEntity<GoogleUserInfoResponse> responseEntity_2 = this.makeUserInfoRequest(requestEntity);
-			GoogleUserInfoResponse googleUserInfoResponse = responseEntity_2.getBody();
+			ResponseEntity<GoogleUserInfoResponse> userInfoResponseEntity = this.makeUserInfoRequest(requestEntity);
+			GoogleUserInfoResponse googleUserInfoResponse = userInfoResponseEntity.getBody();
 			
 			// Userinfo values replace introspection values on shared keys such as "sub".
 			attributes.putAll(this.getAttributes(googleUserInfoResponse));
