@@ -222,9 +222,7 @@ public class SecurityConfig{
 			// Wraps every failure, including HTTP error statuses for invalid or expired tokens, in
 			// BadOpaqueTokenException, the one type the resource server answers with 401.
 			try {
-				ResponseEntity<GoogleIntrospectionResponse> responseEntity = this.restOperations.exchange(
-						requestEntity, GoogleIntrospectionResponse.class);
-				return responseEntity;
+				return this.restOperations.exchange(requestEntity, GoogleIntrospectionResponse.class);
 			}catch(Exception ex){
 				throw new BadOpaqueTokenException(ex.getMessage(), ex);
 			}
@@ -247,9 +245,7 @@ public class SecurityConfig{
 		private ResponseEntity<GoogleUserInfoResponse> makeUserInfoRequest(RequestEntity<?> requestEntity) {
 			// Failures from the userinfo call are wrapped the same way as the introspection call.
 			try {
-				ResponseEntity<GoogleUserInfoResponse> responseEntity = this.restOperations.exchange(
-						requestEntity, GoogleUserInfoResponse.class);
-				return responseEntity;
+				return this.restOperations.exchange(requestEntity, GoogleUserInfoResponse.class);
 			}catch(Exception ex) {
 				throw new BadOpaqueTokenException(ex.getMessage(), ex);
 			}
@@ -269,7 +265,7 @@ public class SecurityConfig{
 		private Map<String, Object> getAttributes(GoogleUserInfoResponse googleUserInfoResponse) {
 			// Uses a HashMap because userinfo fields such as hd may be absent, and HashMap accepts
 			// null values where Map.of does not.
-			Map<String, Object> map = new HashMap<String, Object>() {
+			return new HashMap<String, Object>() {
 				private static final long serialVersionUID = -2271300289073166974L;
 				{
 				put("sub", googleUserInfoResponse.sub);
@@ -280,7 +276,6 @@ public class SecurityConfig{
 				put("locale", googleUserInfoResponse.locale);
 				put("hd", googleUserInfoResponse.hd);
 			}};
-			return map;
 		}
 		/* Map all scopes to OAuth2UserAuthority */
 		private List<GrantedAuthority> parseScopeAuthorities(String oauth2Scopes, Map<String,Object> attributes) {
