@@ -17,6 +17,7 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.Ordered;
 import org.springframework.core.convert.converter.Converter;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -324,15 +325,14 @@ public class SecurityConfig{
 	}
 
 	/**
-	 * Integer.MIN_VALUE puts this filter ahead of the security filters, so redirect and callback
+	 * The highest precedence puts this filter ahead of the security filters, so redirect and callback
 	 * URLs are built from the X-Forwarded scheme and host rather than the proxy-facing ones.
 	 */
 	@Bean
 	FilterRegistrationBean<ForwardedHeaderFilter> forwardedHeaderFilter() {
 		FilterRegistrationBean<ForwardedHeaderFilter> filterRegistrationBean = new FilterRegistrationBean<>();
 		filterRegistrationBean.setFilter(new ForwardedHeaderFilter());
-		// highest precedence
-		filterRegistrationBean.setOrder(Integer.MIN_VALUE);
+		filterRegistrationBean.setOrder(Ordered.HIGHEST_PRECEDENCE);
 		return filterRegistrationBean;
 	}	
 	
