@@ -182,9 +182,7 @@ public class SecurityConfig{
 				throw new BadOpaqueTokenException("Token was not issued for this client");
 			}
 			
-			// Uses a mutable map because the userinfo attributes are merged in later.
-			Map<String, Object> attributes = new HashMap<>();
-			attributes.putAll(this.getAttributes(googleIntrospectionResponse));  // returned the aud, sub, email, email_verified
+			Map<String, Object> attributes = this.getAttributes(googleIntrospectionResponse);  // returned the aud, sub, email, email_verified
 			
 			// The authorities receive this same map before the userinfo attributes are added.
 			List<GrantedAuthority> authorities = this.parseScopeAuthorities(googleIntrospectionResponse.scope, attributes);
@@ -253,7 +251,8 @@ public class SecurityConfig{
 		}
 		/**
 		 * Uses a HashMap because email and email_verified are absent for a token without the
-		 * email scope, and HashMap accepts null values where Map.of does not.
+		 * email scope, and HashMap accepts null values where Map.of does not; introspect also merges
+		 * the userinfo attributes into it.
 		 */
 		private Map<String, Object> getAttributes(GoogleIntrospectionResponse googleIntrospectionResponse) {
 			Map<String, Object> map = new HashMap<String, Object>();
